@@ -71,12 +71,7 @@ public class MessNearbyPluginTest {
     assertEquals("bluetooth_off", web.reject("MessNearby", "start", "{}"));
     shadowOf(adapter).setEnabled(true);
     String id = web.post("MessNearby", "start", "{}");
-    ShadowActivity.PermissionsRequest asked = null;
-    for (int i = 0; i < 200 && asked == null; i++) {
-      Thread.sleep(5);
-      web.pump();
-      asked = shadowOf(web.activity).getLastRequestedPermission();
-    }
+    ShadowActivity.PermissionsRequest asked = web.until(shadowOf(web.activity)::getLastRequestedPermission);
     assertTrue(Arrays.asList(asked.requestedPermissions).containsAll(Arrays.asList(PERMISSIONS)));
     int[] denied = new int[asked.requestedPermissions.length];
     Arrays.fill(denied, PackageManager.PERMISSION_DENIED);

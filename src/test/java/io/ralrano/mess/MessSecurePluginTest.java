@@ -132,13 +132,9 @@ public class MessSecurePluginTest {
   }
 
   /** Asks for device authentication and waits until the prompt shows; the call stays pending. */
-  private String prompt() throws Exception {
+  private String prompt() {
     String id = web.post("MessSecure", "deviceAuthenticate", "{\"reason\":\"Unlock Mess\"}");
-    for (int i = 0; i < 200 && ShadowBiometricPrompt.getCurrentPrompt() == null; i++) {
-      Thread.sleep(5);
-      web.pump();
-    }
-    assertEquals("Unlock Mess", ShadowBiometricPrompt.getCurrentPrompt().getTitle());
+    assertEquals("Unlock Mess", web.until(ShadowBiometricPrompt::getCurrentPrompt).getTitle());
     return id;
   }
 }

@@ -79,15 +79,10 @@ public class SecureRoutePluginTest {
   }
 
   /** Calls up, answers the VPN consent screen with the result code and gives the reply. */
-  private JSONObject consent(int resultCode) throws Exception {
+  private JSONObject consent(int resultCode) {
     String id = web.post("SecureRoute", "up", "{}");
     ShadowActivity activity = shadowOf(web.activity);
-    ShadowActivity.IntentForResult asked = null;
-    for (int i = 0; i < 100 && asked == null; i++) {
-      Thread.sleep(5);
-      web.pump();
-      asked = activity.getNextStartedActivityForResult();
-    }
+    ShadowActivity.IntentForResult asked = web.until(activity::getNextStartedActivityForResult);
     assertNotNull("no consent screen", asked);
     activity.receiveResult(asked.intent, resultCode, null);
     return web.await(id);

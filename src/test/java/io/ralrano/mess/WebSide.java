@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 /**
  * Plays the app's web side: starts MainActivity, posts calls into the "androidBridge" interface
@@ -92,19 +93,27 @@ final class WebSide {
   }
 
   JSONObject await(String callbackId) {
-    long end = System.currentTimeMillis() + 1000;
-    do {
-      pump();
+    return until(() -> {
       for (JSONObject m : received) {
         if (callbackId.equals(m.optString("callbackId"))) return m;
       }
+      return null;
+    });
+  }
+
+  /** Runs the main looper for up to a second until the condition gives a value; null if it never does. */
+  <T> T until(Supplier<T> condition) {
+    long end = System.currentTimeMillis() + 1000;
+    while (true) {
+      pump();
+      T value = condition.get();
+      if (value != null || System.currentTimeMillis() >= end) return value;
       try {
         Thread.sleep(5);
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
       }
-    } while (System.currentTimeMillis() < end);
-    return null;
+    }
   }
 
   /** Runs the main looper's due tasks, keeping each script the bridge evaluates. */
