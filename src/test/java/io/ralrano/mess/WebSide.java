@@ -11,7 +11,6 @@ import io.ralrano.mess.stubs.AndroidKeyStoreStandIn;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -24,7 +23,6 @@ import java.util.function.Supplier;
  * as Capacitor's JavaScript does, and collects what comes back through window.Capacitor.fromNative.
  */
 final class WebSide {
-  final ActivityController<MainActivity> controller;
   final MainActivity activity;
   /** Every reply and event, in the order the bridge sent them. */
   final List<JSONObject> received = new ArrayList<>();
@@ -35,8 +33,7 @@ final class WebSide {
 
   private WebSide() {
     AndroidKeyStoreStandIn.install();
-    controller = Robolectric.buildActivity(MainActivity.class).setup();
-    activity = controller.get();
+    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     WebView webView = activity.getBridge().getWebView();
     web = shadowOf(webView);
     bridge = (MessageHandler) web.getJavascriptInterface("androidBridge");
