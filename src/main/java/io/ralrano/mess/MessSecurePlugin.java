@@ -295,8 +295,9 @@ public class MessSecurePlugin extends Plugin {
         android.hardware.biometrics.BiometricPrompt.Builder b =
           new android.hardware.biometrics.BiometricPrompt.Builder(getContext())
             .setTitle(reason == null ? "Confirm" : reason);
-        // On API 28 neither branch runs, so the prompt is biometric-only. Any exception from
-        // build() or authenticate() is resolved as bridge_error.
+        // On API 28 the prompt is biometric-only, and build() needs a negative button, which
+        // cancels it as "denied". Any exception from build() or authenticate() is resolved as
+        // bridge_error.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
           // API 30+: biometric plus device-credential fallback in one
           // prompt.
@@ -306,10 +307,13 @@ public class MessSecurePlugin extends Plugin {
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
           // API 29: the older device-credential flag.
           b.setDeviceCredentialAllowed(true);
+        } else {
+          b.setNegativeButton(getContext().getString(android.R.string.cancel),
+            getContext().getMainExecutor(), (dialog, which) -> resolveVerdict(call, false, "denied"));
         }
         android.hardware.biometrics.BiometricPrompt prompt = b.build();
-        // Only success or error settles the call, and each resolves exactly once. Soft failures
-        // leave it pending while the prompt stays open.
+        // Only success, error or the API 28 cancel button settles the call. Soft failures leave
+        // it pending while the prompt stays open.
         prompt.authenticate(
           new android.os.CancellationSignal(),
           getContext().getMainExecutor(),

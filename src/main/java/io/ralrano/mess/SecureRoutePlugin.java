@@ -271,7 +271,7 @@ public class SecureRoutePlugin extends Plugin {
       if (tm != null) {
         String iso = tm.getNetworkCountryIso();
         // Any value that is not exactly two characters leaves countryCode null.
-        if (iso != null && iso.length() == 2) countryCode = iso.toUpperCase();
+        if (iso != null && iso.length() == 2) countryCode = iso.toUpperCase(java.util.Locale.ROOT);
         // The operator fallback runs only on cellular when no gateway key was found; the
         // "cellular|" prefix keeps its input apart from gateway-based inputs.
         if (networkKey == null && "cellular".equals(transport)) {

@@ -16,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.hardware.biometrics.BiometricPrompt;
 import android.net.Uri;
+import android.os.Build;
 import android.view.WindowManager;
 
 import org.json.JSONObject;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessSecurePluginTest {
@@ -125,6 +127,15 @@ public class MessSecurePluginTest {
       assertFalse(verdict.getBoolean("ok"));
       assertEquals(reasons[i], verdict.getString("reason"));
     }
+
+    // API 28 has no device-credential option, so the prompt needs a cancel button to be built.
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+    id = prompt();
+    assertEquals(app.getString(android.R.string.cancel),
+        ShadowBiometricPrompt.getCurrentPrompt().getNegativeButtonText());
+    ShadowBiometricPrompt.authenticateCurrentSessionWithError(
+        BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "no");
+    assertEquals("denied", web.await(id).getJSONObject("data").getString("reason"));
   }
 
   private void secureLockscreen() {
