@@ -16,7 +16,6 @@ import org.robolectric.annotation.Implements;
  */
 @Implements(GoBackend.class)
 public class ShadowGoBackend {
-  private Tunnel.State state = Tunnel.State.DOWN;
   private Config config;
   private long upSince;
 
@@ -31,7 +30,6 @@ public class ShadowGoBackend {
     } else {
       this.config = null;
     }
-    this.state = state;
     tunnel.onStateChange(state);
     return state;
   }
@@ -39,7 +37,7 @@ public class ShadowGoBackend {
   @Implementation
   protected Statistics getStatistics(Tunnel tunnel) {
     Statistics stats = new Statistics();
-    if (state == Tunnel.State.UP && config != null) {
+    if (config != null) {
       for (Peer peer : config.getPeers()) stats.add(peer.getPublicKey(), 0, 0, upSince);
     }
     return stats;
