@@ -96,7 +96,7 @@ public class MessSecurePlugin extends Plugin {
         ClipData clip = ClipData.newPlainText("", text);
         // EXTRA_IS_SENSITIVE exists only from API 33. Older devices get a plain clip, and
         // "sensitive" in the result tells the caller which case applied.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           PersistableBundle extras = new PersistableBundle();
           extras.putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true);
           clip.getDescription().setExtras(extras);
@@ -104,7 +104,7 @@ public class MessSecurePlugin extends Plugin {
         cm.setPrimaryClip(clip);
         JSObject out = new JSObject();
         out.put("ok", true);
-        out.put("sensitive", Build.VERSION.SDK_INT >= 33);
+        out.put("sensitive", Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU);
         call.resolve(out);
       } catch (Exception e) {
         call.reject("copy_failed");
@@ -119,7 +119,7 @@ public class MessSecurePlugin extends Plugin {
         ClipboardManager cm = clipboard();
         if (cm == null) { call.reject("no_clipboard"); return; }
         // API 28 added clearPrimaryClip(); pre-28 we set a blank clip.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
           cm.clearPrimaryClip();
         } else {
           cm.setPrimaryClip(ClipData.newPlainText("", ""));
