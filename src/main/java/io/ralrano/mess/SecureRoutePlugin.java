@@ -28,7 +28,6 @@ import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.Iterator;
 
 /**
  * Secure Route: an on-device WireGuard tunnel via wireguard-android's GoBackend,
