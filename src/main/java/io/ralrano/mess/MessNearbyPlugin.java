@@ -452,9 +452,9 @@ public class MessNearbyPlugin extends Plugin {
         if (msg == null) { call.reject("peer_no_service"); return; }
 
         byte[] body = data.getBytes(StandardCharsets.UTF_8);
-        ByteBuffer hdr = ByteBuffer.allocate(4 + body.length);
-        hdr.putInt(body.length).put(body);
-        byte[] full = hdr.array();
+        ByteBuffer frame = ByteBuffer.allocate(4 + body.length);
+        frame.putInt(body.length).put(body);
+        byte[] full = frame.array();
 
         Queue<byte[]> chunks = new ArrayDeque<>();
         // For example, a 300-byte body gives a 304-byte frame, sent as chunks of 180 and 124
